@@ -114,6 +114,10 @@ public class WallpaperTest {
         // saved screen settings for desktop 1: the picture's left quarter
         prefs.edit().putString("FiveWallpapersPrefs_DS_1", "0,0,0.25,1").commit();
         assertTrue(shows(1, 1, 0.5f, RED));
+
+        // a new choice for the desktop reloads it
+        store(1, green.getAbsolutePath());
+        assertTrue(shows(1, 0.5f, 0.5f, GREEN));
     }
 
     @Test
@@ -175,6 +179,15 @@ public class WallpaperTest {
                 shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                         .setSensor(accelerometer).setValues(new float[] {magnitude, 0, 0}).build());
             return host.pictures().getBitmap(0, false) != second;
+        }));
+
+        // scrolling back after the Auto interval (0: a second) brings the next one too
+        Bitmap third = host.pictures().getBitmap(0, false);
+        Thread.sleep(1100);
+        assertTrue(await(() -> {
+            host.offsets(1, FIVE_PAGES);
+            host.offsets(0, FIVE_PAGES);
+            return host.pictures().getBitmap(0, false) != third;
         }));
 
         host.offsets(2, FIVE_PAGES);
