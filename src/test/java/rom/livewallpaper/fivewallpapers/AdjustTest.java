@@ -32,7 +32,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rom.livewallpaper.fivewallpapers.WallpaperHost.await;
-import static rom.livewallpaper.fivewallpapers.WallpaperHost.field;
+import static rom.livewallpaper.fivewallpapers.WallpaperHost.desktopX;
+import static rom.livewallpaper.fivewallpapers.WallpaperHost.thumbnail;
 
 /**
  * Job 10: adjusting a desktop's picture.
@@ -65,14 +66,6 @@ public class AdjustTest {
         return crop;
     }
 
-    /** The colour at a quarter of desktop 2's thumbnail, once it is loaded. */
-    private static int thumbnail(View row) throws Exception {
-        int left = (int) field(row, "_left"), width = (int) field(row, "_thumbnail_width");
-        Bitmap canvas = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
-        row.draw(new Canvas(canvas));
-        return canvas.getPixel(left + 2 * width + width / 4, row.getHeight() / 2);
-    }
-
     @Test
     public void longPressAdjustsTheDesktopsPictureAndOkStoresIt() throws Exception {
         SharedPreferences.Editor editor = prefs.edit();
@@ -81,11 +74,10 @@ public class AdjustTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         FiveWallpapersSettings settings = Robolectric.buildActivity(FiveWallpapersSettings.class).setup().get();
         View row = settings.getListView().getChildAt(0);
-        assertTrue(await(() -> Utilities.isSimilarColor(thumbnail(row), RED)));
+        assertTrue(await(() -> Utilities.isSimilarColor(thumbnail(row, 2, 0.25f), RED)));
 
         // a long press on desktop 2
-        float x = (int) field(row, "_left") + 2.5f * (int) field(row, "_thumbnail_width");
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, desktopX(row, 2, 0.5f), 10, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
         ActivityAdjust activity = open(request.intent);
@@ -114,7 +106,7 @@ public class AdjustTest {
 
         // the thumbnail redraws flipped
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
-        assertTrue(await(() -> Utilities.isSimilarColor(thumbnail(row), BLUE)));
+        assertTrue(await(() -> Utilities.isSimilarColor(thumbnail(row, 2, 0.25f), BLUE)));
     }
 
     @Test

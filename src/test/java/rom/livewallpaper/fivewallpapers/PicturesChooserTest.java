@@ -39,9 +39,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rom.livewallpaper.fivewallpapers.WallpaperHost.await;
+import static rom.livewallpaper.fivewallpapers.WallpaperHost.desktopX;
 import static rom.livewallpaper.fivewallpapers.WallpaperHost.field;
 import static rom.livewallpaper.fivewallpapers.WallpaperHost.idle;
 import static rom.livewallpaper.fivewallpapers.WallpaperHost.picture;
+import static rom.livewallpaper.fivewallpapers.WallpaperHost.thumbnail;
 
 /**
  * Job 9, choosing a desktop's picture, and the folder and palette parts of job 4.
@@ -188,10 +190,8 @@ public class PicturesChooserTest {
         ListView list = settings.getListView();
         assertTrue(await(() -> list.getChildCount() > 0));
         View row = list.getChildAt(0);
-        int width = (int) field(row, "_thumbnail_width"), left = (int) field(row, "_left");
         // tap desktop 2 in the row
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left + 2.5f * width, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, left + 2.5f * width, 10, 0));
+        tap(row, desktopX(row, 2, 0.5f), 10);
 
         ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(2, request.intent.getIntExtra("screen-number", -1));
@@ -202,11 +202,7 @@ public class PicturesChooserTest {
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, ok(chooser, 2));
 
         assertEquals(blue.getAbsolutePath(), Utils.getPrefPicture(Utils.getSharedPreferences(settings), 2, true));
-        Bitmap canvas = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
-        assertTrue(await(() -> {
-            row.draw(new Canvas(canvas));
-            return Utilities.isSimilarColor(canvas.getPixel(left + (int) (2.5f * width), row.getHeight() / 2), 0xff0000ff);
-        }));
+        assertTrue(await(() -> Utilities.isSimilarColor(thumbnail(row, 2, 0.5f), 0xff0000ff)));
     }
 
     @Test

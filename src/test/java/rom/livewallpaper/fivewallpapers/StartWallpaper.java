@@ -65,14 +65,11 @@ public class StartWallpaper {
         View screen = settings.getWindow().getDecorView();
         Bitmap screenshot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         View row = settings.getListView().getChildAt(0);
-        int left = (int) WallpaperHost.field(row, "_left"), width = (int) WallpaperHost.field(row, "_thumbnail_width");
         // until every thumbnail of the desktops row is in
         await(() -> {
             screen.draw(new Canvas(screenshot));
-            Bitmap thumbnails = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
-            row.draw(new Canvas(thumbnails));
             for (int desktop = 0; desktop < 5; desktop++)
-                if (thumbnails.getPixel(left + width * desktop + width / 2, row.getHeight() / 2) == 0xff444444)
+                if (WallpaperHost.thumbnail(row, desktop, 0.5f) == 0xff444444)
                     return false;
             return true;
         });

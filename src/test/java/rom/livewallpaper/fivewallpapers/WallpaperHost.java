@@ -17,6 +17,7 @@ import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.android.internal.view.BaseIWindow;
@@ -189,6 +190,23 @@ final class WallpaperHost extends IWallpaperConnection.Stub {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /**
+     * The x of a point at that fraction of a desktop's thumbnail in the settings' desktops row.
+     */
+    static float desktopX(View row, int desktop, float fraction) throws Exception {
+        int width = (int) field(row, "_thumbnail_width");
+        return (int) field(row, "_left") + (desktop + fraction) * width;
+    }
+
+    /**
+     * The colour the desktops row draws at that fraction of a desktop's thumbnail, half way down.
+     */
+    static int thumbnail(View row, int desktop, float fraction) throws Exception {
+        Bitmap canvas = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(canvas));
+        return canvas.getPixel((int) desktopX(row, desktop, fraction), row.getHeight() / 2);
     }
 
     /**
