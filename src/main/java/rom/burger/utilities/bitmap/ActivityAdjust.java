@@ -235,6 +235,11 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 	@Override
 	public void onMenuItemClick(CustomMenu view, int groupPosition, int childPosition)
 	{
+		// Without a picture there is nothing to flip or rotate.
+		if (_picture == null)
+		{
+			return;
+		}
 		final PictureParams pictureSettings = _pictureView.getPictureSettings(_isPortrait);
 
 		if (groupPosition == MENU_ITEM_FLIP_HORIZONTALLY)
@@ -321,7 +326,7 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 					// the bar reports.
 					pictureSettings.matrix.postRotate(value - pictureSettings.cropParams.angle, pictureSettings.rectW.centerX(), pictureSettings.rectW.centerY());
 					pictureSettings.cropParams.angle = value;
-					_tv = finished ? 0 : -1;
+					_tv = finished ? -1 : 0;
 					CheckBounds();
 				}
 				else if (_selectedButton == _buttonBrightness)
@@ -648,6 +653,8 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 				float ss = Math.min(pictureSettings.rectW.width() / rect.width(), pictureSettings.rectW.height() / rect.height());
 				pictureSettings.matrix.postScale(ss, ss, rect.centerX(), rect.centerY());
 
+				pts = new float[]{0, 0, _picture.getWidth(), 0, 0, _picture.getHeight(), _picture.getWidth(), _picture.getHeight()};
+				pictureSettings.matrix.mapPoints(pts);
 				mx = Math.min(Math.min(pts[0], pts[2]), Math.min(pts[4], pts[6]));
 				nx = Math.max(Math.max(pts[0], pts[2]), Math.max(pts[4], pts[6]));
 				my = Math.min(Math.min(pts[1], pts[3]), Math.min(pts[5], pts[7]));
@@ -795,6 +802,12 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 	 */
 	public void onClick_Ok(View view)
 	{
+		// Without a picture there are no settings to store.
+		if (_picture == null)
+		{
+			onClick_Cancel(view);
+			return;
+		}
 		Intent result = new Intent();
 
 		// Both strings are built on the UI thread before the writer thread starts.

@@ -44,6 +44,7 @@ public final class Utilities {
     private static int SCREEN_MIN_DIMENSION = 768;
     private static int SCREEN_MAX_DIMENSION = 1024;
     private static boolean smallScreen;
+    private static boolean measured = false;
 
     /**
      * These strings are stored preference keys. Renaming any of them orphans saved data.
@@ -153,11 +154,12 @@ public final class Utilities {
     }
 
     /**
-     * It measures only while SCREEN_MAX_DIMENSION is not positive, so later calls are ignored.
+     * It measures on the first call only, so later calls are ignored.
      */
     public static void prepare(Context context) {
-        if (SCREEN_MAX_DIMENSION > 0)
+        if (measured)
             return;
+        measured = true;
         Point size = new Point();
         getScreenSize(context, size);
         SCREEN_MAX_DIMENSION = Math.max(size.x, size.y);
