@@ -2,8 +2,10 @@ package rom.livewallpaper.fivewallpapers;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -20,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -36,6 +40,8 @@ import rom.livewallpaper.stubs.MediaProvider;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rom.livewallpaper.fivewallpapers.WallpaperHost.await;
@@ -52,25 +58,28 @@ import static rom.livewallpaper.fivewallpapers.WallpaperHost.thumbnail;
 public class PicturesChooserTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private File folderA, folderB, empty;
+    private File picturesFolder, folderA, folderB, empty;
     private File red, green, blue;
 
     @Before
     public void pictures() throws Exception {
-        File root = new File(Environment.getExternalStorageDirectory(), "Pictures");
-        folderA = new File(root, "A");
-        folderB = new File(root, "B");
-        empty = new File(root, "Empty");
+        picturesFolder = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        folderA = new File(picturesFolder, "A");
+        folderB = new File(picturesFolder, "B");
+        empty = new File(picturesFolder, "Empty");
         empty.mkdirs();
         red = picture(folderA, "b_red.jpg", 400, 300, 0xffff0000);
         green = picture(folderA, "a_green.jpg", 300, 400, 0xff00ff00);
         blue = picture(folderB, "blue.jpg", 200, 200, 0xff0000ff);
-        MediaProvider.setup(root);
+        MediaProvider.setup(picturesFolder);
+    }
+
+    private Intent intent(String path) {
+        return new Intent(context, ActivityPictures.class).putExtra("path", path).putExtra("screen-number", 3);
     }
 
     private ActivityPictures open(String path) throws Exception {
-        Intent intent = new Intent(context, ActivityPictures.class).putExtra("path", path).putExtra("screen-number", 3);
-        ActivityPictures activity = Robolectric.buildActivity(ActivityPictures.class, intent).setup().get();
+        ActivityPictures activity = Robolectric.buildActivity(ActivityPictures.class, intent(path)).setup().get();
         assertTrue(await(() -> node(activity) != null && grid(activity).getHeight() > 0));
         return activity;
     }
@@ -181,6 +190,31 @@ public class PicturesChooserTest {
         ActivityPictures again = open(colour);
         grid(again).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         assertEquals(colour, ok(again, 3).getStringExtra("path"));
+    }
+
+    @Test
+    public void whileTheFolderScanRuns() throws Exception {
+        // from the colours back to the pictures: nothing is shown until the scan has opened a folder
+        ActivityPictures colours = open("COLOR#");
+        MediaGate.shut(picturesFolder);
+        menu(colours, 0);
+        assertTrue(await(MediaGate::waiting));
+        assertNull(node(colours));
+        MediaGate.open();
+        assertTrue(await(() -> node(colours) != null && node(colours).countNodes() == 2));
+
+        // a rotation closes the chooser, and the scan's dialog with it
+        MediaGate.shut(picturesFolder);
+        ActivityController<ActivityPictures> controller = Robolectric.buildActivity(ActivityPictures.class, intent("/")).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        Configuration landscape = new Configuration(context.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+        MediaGate.open();
     }
 
     @Test

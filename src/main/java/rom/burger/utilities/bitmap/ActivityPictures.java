@@ -46,6 +46,7 @@ public class ActivityPictures extends Activity implements CustomMenu.ItemClickLi
      * Read from the launching intent and echoed back unchanged in the result.
      */
     private int _screen = 0;
+    private ProgressDialog _dialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,16 @@ public class ActivityPictures extends Activity implements CustomMenu.ItemClickLi
         finish();
     }
 
+    /**
+     * A scan still running when the picker closes would leak its dialog's window.
+     */
+    @Override
+    protected void onDestroy() {
+        if (_dialog != null)
+            _dialog.dismiss();
+        super.onDestroy();
+    }
+
     void initPictures(
             final CustomMenu menu,
             final String start) {
@@ -105,7 +116,7 @@ public class ActivityPictures extends Activity implements CustomMenu.ItemClickLi
 
         // Scanning can take long, so the tree is built on a worker thread behind an indeterminate
         // dialog that can't be cancelled.
-        final ProgressDialog dialog = ProgressDialog.show(
+        final ProgressDialog dialog = _dialog = ProgressDialog.show(
                 this,
                 "",
                 "scanning file system...",
@@ -252,6 +263,10 @@ public class ActivityPictures extends Activity implements CustomMenu.ItemClickLi
         Tree () {}
 
         synchronized void init(int type, String path, int order) {
+            // Readers see nothing while the node is replaced; the one left behind is closed.
+            _initialized.set(false);
+            if (_node != null)
+                _node.close();
             // The order given here is also used by later up() and move() calls.
             _order = order;
             _node = Storage.getStorage(ActivityPictures.this, type);

@@ -211,6 +211,11 @@ public class CustomMenu extends Spinner
 
             synchronized (CustomMenu.this.items)
             {
+                // clear() may have shrunk the list since the adapter counted it.
+                if (p_position >= CustomMenu.this.items.size())
+                {
+                    return;
+                }
                 final Item item = CustomMenu.this.items.get(p_position);
                 ((TextView) p_view.findViewById(R.id.sign)).setText(item.getStateString());
                 ((TextView) p_view.findViewById(R.id.text1)).setText(item.name);

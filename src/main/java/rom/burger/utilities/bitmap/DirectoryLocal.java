@@ -327,8 +327,10 @@ public class DirectoryLocal extends Storage.Directory
                 }
                 while (this._cursor.moveToNext());
 
-                // Call sync after close
+                // Call sync after close. The root's own count already holds every row, so it
+                // starts again from 0 and sync adds the folders' counts up to the same total.
                 this._cursor.close();
+                this._countPictures = 0;
                 this.sync();
             }
             catch (Exception ex)
@@ -373,8 +375,11 @@ public class DirectoryLocal extends Storage.Directory
 
         try
         {
+            // The picture itself, or a picture under the folder; as in tryOpenCursor, the
+            // separator keeps sibling folders such as /a/bc out of /a/b.
             cursor = p_context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    PROJECTION, MediaStore.Images.Media.DATA + " LIKE ?", new String[]{p_path + "%"}, null);
+                    PROJECTION, MediaStore.Images.Media.DATA + " = ? OR " + MediaStore.Images.Media.DATA + " LIKE ?",
+                    new String[]{p_path, p_path + (p_path.endsWith("/") ? "%" : "/%")}, null);
             // Math.random() is below 1, so the index lies in 0..count-1. With no match the read
             // throws, and Uri.EMPTY is returned.
             int count = (int) (cursor.getCount() * Math.random());
@@ -413,6 +418,7 @@ public class DirectoryLocal extends Storage.Directory
             if (this._cursor != null)
             {
                 this._cursor.close();
+                this._cursor = null;
             }
 
             try
