@@ -75,7 +75,7 @@ public final class DesktopsPreference extends Preference
 
   /**
    * Recycles every cached thumbnail and detaches the preference listener. A later onCreateView()
-   * registers a new view, but _desktops stays null until a new instance is built.
+   * registers a new view with a new cache.
    */
   static
   void onDestroy()
@@ -97,6 +97,8 @@ public final class DesktopsPreference extends Preference
     // Drops the listener of the previous view so only one view reacts to preference changes.
     if (_view != null)
       _view.unregister();
+    if (_desktops == null)
+      _desktops = new Desktops();
     _view = new DesktopsView(getContext());
     _view.register();
     return _view;
@@ -362,6 +364,7 @@ public final class DesktopsPreference extends Preference
       run()
       {
         boolean isDirectory = false, isPicture = false;
+        final Desktop placeholder = new Desktop(null,false,false,-1);
         // Locking Desktops.this runs one load at a time. The list lock is held only briefly, so
         // the UI thread is not blocked during file I/O.
         synchronized(Desktops.this)
@@ -373,7 +376,7 @@ public final class DesktopsPreference extends Preference
             if (_index>=_desktoplist.size() || _index<0 || _desktoplist.get(_index)!=null)
               return;
             // placeholder entry so that no second worker starts for this desktop
-            _desktoplist.set(_index, new Desktop(null,false,false,-1));
+            _desktoplist.set(_index, placeholder);
           }
           // A palette, or a directory, resolves to a random picture in it. A plain color keeps its
           // value as the path. Anything else is treated as a file path.
@@ -414,7 +417,9 @@ public final class DesktopsPreference extends Preference
           final Bitmap bitmap = (thumb!=null ? thumb : Pictures.emptyBitmap);
           synchronized(_desktoplist)
           {
-            if (_index < _desktoplist.size()) {
+            // A slot cleared or reloaded meanwhile no longer holds this worker's placeholder, so
+            // the outdated thumbnail is dropped.
+            if (_index < _desktoplist.size() && _desktoplist.get(_index) == placeholder) {
               _desktoplist.set(_index, new Desktop(bitmap,isDirectory,isPicture,_index));
               // postInvalidate because this runs off the UI thread.
               if (_view!=null)
