@@ -364,6 +364,8 @@ public final class FiveWallpapers extends WallpaperService {
                         xoff = (float) Math.ceil( xoff );
                     else if( fraction <= epsilon )
                         xoff = (float) Math.floor( xoff );
+                    // The pixel offset follows the snapped page, so a resting page draws no transition.
+                    left = screen_width * xoff;
 
                     if( start )
                         start = false;
@@ -523,7 +525,7 @@ public final class FiveWallpapers extends WallpaperService {
 						if (Math.abs(velocityX) < COMPATIBILITY_MIN_VELOCITY * 20 && !too_slow) {
 							down_time = tm;
 							too_slow = true;
-						} else too_slow = false;
+						} else if (Math.abs(velocityX) >= COMPATIBILITY_MIN_VELOCITY * 20) too_slow = false;
 
 						// A drag begins once horizontal travel exceeds a thirtieth of the width
 						// (36 px at width 1080) and 0.7 of the vertical travel. After that it
@@ -1053,7 +1055,7 @@ public final class FiveWallpapers extends WallpaperService {
             magnitude = SensorManager.GRAVITY_EARTH;
             lastMagnitude = SensorManager.GRAVITY_EARTH;
 
-            for (int i = 0; i < _SIZE; ++i)
+            for (int i = 0; i < _values.length; ++i)
                 _values[ i ] = 0;
         }
 

@@ -220,12 +220,12 @@ public final class PicturesViewOptions extends Spinner {
 	}
 
 	/**
-	 * Visible items: 0 by date, 1 by name, 2 show names. Position 3 exists only as the parked
-	 * selection.
+	 * Visible items: 0 by date, 1 by name, 2 show names, 3 switch to colors. Position 4 exists only
+	 * as the parked selection.
 	 */
 	private class PicturesModeAdapter extends ArrayAdapter<String> {
 
-		private final int count = 3;
+		private final int count = 4;
 		private boolean updating = false;
 
 		public PicturesModeAdapter(Context context) {

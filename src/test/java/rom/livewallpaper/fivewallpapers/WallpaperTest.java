@@ -137,6 +137,10 @@ public class WallpaperTest {
             host.offsets(0, FIVE_PAGES);
         }
         assertNull(host.rendererError[0]);
+
+        // an offset a hair past a page, as float steps give, rests on that page
+        host.offsets(1.0004f, FIVE_PAGES);
+        assertEquals(1, screen(), 0);
     }
 
     @Test
