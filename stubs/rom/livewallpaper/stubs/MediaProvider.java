@@ -18,7 +18,7 @@ import java.io.FileNotFoundException;
  * the pictures of the folders its caller names in an in-memory SQLite table, answers queries on
  * content://media/external/images/media and opens content://media/external/images/media/<id>.
  */
-public final class MediaProvider extends ContentProvider {
+public class MediaProvider extends ContentProvider {
 
     private SQLiteDatabase db;
 
