@@ -54,7 +54,7 @@ public final class DesktopsPreference extends Preference
   {
 
     super(context, attrs);
-    _preferences = context.getSharedPreferences("FiveWallpapersPrefs", Context.MODE_PRIVATE);
+    _preferences = Utils.getSharedPreferences(context);
     final double tablet_size = 1.2;
     final Point size = new Point();
     Utilities.getScreenSize(this.getContext(), size);
@@ -616,20 +616,20 @@ public final class DesktopsPreference extends Preference
                                 final String key)
       {
         // A new desktop count takes effect in the next onMeasure().
-        if (key.equals("FiveWallpapersPrefs_Desktops")) {
+        if (key.equals(Utils._prefs_desktops)) {
           synchronized(DesktopsView.this)
           {
             _updatecount = true;
           }
           DesktopsView.this.requestLayout();
         }
-        else if (key.equals("FiveWallpapersPrefs_Position")) {
+        else if (key.equals(Utils._prefs_position)) {
           // A new position or set changes which pictures apply, so all thumbnails are dropped and
           // reloaded on the next draw.
           _desktops.clear();
           DesktopsView.this.requestLayout();
         }
-        else if (key.equals("FiveWallpapersPrefs_Set")) {
+        else if (key.equals(Utils._prefs_set)) {
           _desktops.clear();
           DesktopsView.this.requestLayout();
         }

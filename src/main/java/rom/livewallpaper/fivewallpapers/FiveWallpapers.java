@@ -1240,27 +1240,27 @@ public final class FiveWallpapers extends WallpaperService {
 				_use_gl_old = _use_gl = Utils.getPrefUSEGL(preferences);
 				_blackoutStatusBar = Utils.getPrefBlackoutStatusBar(preferences);
 			} else {
-                if( key.equalsIgnoreCase( "FiveWallpapersPrefs_Effects" ) )
+                if( key.equalsIgnoreCase( Utils._prefs_effect ) )
                     _effect_id      = Utils.getPrefEffect( preferences );
-                else if( key.equalsIgnoreCase( "FiveWallpapersPrefs_Shaking" ) )
+                else if( key.equalsIgnoreCase( Utils._prefs_shaking ) )
                     _shaking        = Utils.getPrefShaking( preferences );
-                else if( key.equalsIgnoreCase( "FiveWallpapersPrefs_DoubleTap" ) )
+                else if( key.equalsIgnoreCase( Utils._prefs_doubletap ) )
                     _doubletap      = Utils.getPrefDoubleTap( preferences );
-                else if( key.equalsIgnoreCase( "FiveWallpapersPrefs_Compatibility" ) )
+                else if( key.equalsIgnoreCase( Utils._prefs_compatibility ) )
                     _compatibility  = Utils.getPrefCompatibility( preferences );
-                else if( key.equalsIgnoreCase( "FiveWallpapersPrefs_Infinite" ) )
+                else if( key.equalsIgnoreCase( Utils._prefs_infinite ) )
                     _infinite       = Utils.getPrefInfinite( preferences );
-                else if( key.equalsIgnoreCase( "FiveWallpapersPrefs_Scrollzone" ) )
+                else if( key.equalsIgnoreCase( Utils._prefs_scrollzone ) )
                     _scrollzone     = Utils.getPrefScrollzone( preferences );
-                else if( key.equalsIgnoreCase( "FiveWallpapersPrefs_Parallax" ) ) {
+                else if( key.equalsIgnoreCase( Utils._prefs_parallax ) ) {
                     // The previous parallax value is kept so onVisibilityChanged can detect the
                     // change.
                     _parallax_old   = _parallax;
                     _parallax       = Utils.getPrefParallax( preferences );
                 }
-                else if( key.equalsIgnoreCase( "FiveWallpapersPrefs_Parallax_Sens" ) )
+                else if( key.equalsIgnoreCase( Utils._prefs_parallax_sens ) )
                     _parallax_sens  = Utils.getPrefParallaxSens( preferences );
-				else if ( key.equalsIgnoreCase( "FiveWallpapersPrefs_GL" ) )
+				else if ( key.equalsIgnoreCase( Utils._prefs_gl ) )
                     _use_gl         = Utils.getPrefUSEGL( preferences );
                 else
 					_blackoutStatusBar = Utils.getPrefBlackoutStatusBar( preferences );

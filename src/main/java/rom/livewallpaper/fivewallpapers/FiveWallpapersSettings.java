@@ -39,7 +39,7 @@ FiveWallpapersSettings extends PreferenceActivity
     int permOK = PackageManager.PERMISSION_DENIED ;
     // Without permission, onCreate returns before loading preferences. onRequestPermissionsResult
     // then restarts or finishes the activity.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       permOK = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_MEDIA_IMAGES);
       if (permOK != PackageManager.PERMISSION_GRANTED) {
         Log.i("onCreate", "requestPermissions" );
@@ -57,7 +57,7 @@ FiveWallpapersSettings extends PreferenceActivity
     }
 
     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-    getPreferenceManager().setSharedPreferencesName("FiveWallpapersPrefs");
+    getPreferenceManager().setSharedPreferencesName(Utils._prefs);
     addPreferencesFromResource(R.xml.settings);
   }
 
@@ -70,7 +70,7 @@ FiveWallpapersSettings extends PreferenceActivity
 
     // Rechecks the permission itself rather than reading grantResults. Denied finishes the
     // activity; granted runs onCreate again.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       permOK = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES);
       if (permOK != PackageManager.PERMISSION_GRANTED) {
         finish() ;
@@ -101,8 +101,8 @@ FiveWallpapersSettings extends PreferenceActivity
     if (prefs_desktops==null) {
       prefs_desktops = prefs;
       final Intent intent = new Intent(this, ActivityPictures.class);
-      intent.putExtra("path", pictures);
-      intent.putExtra("screen-number", desktop_set);
+      intent.putExtra(ActivityPictures.PICTURE_PATH, pictures);
+      intent.putExtra(ActivityPictures.SCREEN_NUMBER, desktop_set);
       startActivityForResult(intent, REQUEST_CODE_PICTURES_DIALOG);
     }
   }
@@ -116,8 +116,8 @@ FiveWallpapersSettings extends PreferenceActivity
     if (prefs_desktops==null) {
       prefs_desktops = prefs;
       final Intent intent = new Intent(this, ActivityAdjust.class);
-      intent.putExtra("picture-path", picture);
-      intent.putExtra("screen-number", desktop_set);
+      intent.putExtra(ActivityAdjust.PICTURE_PATH, picture);
+      intent.putExtra(ActivityAdjust.SCREEN_NUMBER, desktop_set);
        startActivityForResult(intent, REQUEST_CODE_PICTURE_EDIT_DIALOG);
     }
   }
@@ -137,13 +137,12 @@ FiveWallpapersSettings extends PreferenceActivity
     }
     else if (prefs_desktops!=null && data!=null) {
       if (requestCode == REQUEST_CODE_PICTURES_DIALOG) {
-        final String path = data.getStringExtra("path");
-        data.getIntExtra("screen-number",0);
+        final String path = data.getStringExtra(ActivityPictures.PICTURE_PATH);
         prefs_desktops.onPictureSelected(path);
         prefs_desktops = null;
       }
       else if (requestCode == REQUEST_CODE_PICTURE_EDIT_DIALOG) {
-        final int screen_number = data.getIntExtra("screen-number",0);
+        final int screen_number = data.getIntExtra(ActivityAdjust.SCREEN_NUMBER,0);
         // The edit may have changed the picture, so that desktop's thumbnail is reloaded.
         prefs_desktops.Update(screen_number);
         prefs_desktops = null;

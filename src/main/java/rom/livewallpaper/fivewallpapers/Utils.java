@@ -71,8 +71,8 @@ final class Utils {
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
-		// Mode 0 is MODE_PRIVATE. Every preference in this class lives in this one file.
-		return context.getSharedPreferences(_prefs, 0);
+		// Every preference in this class lives in this one file.
+		return context.getSharedPreferences(_prefs, Context.MODE_PRIVATE);
 	}
 
 	/**

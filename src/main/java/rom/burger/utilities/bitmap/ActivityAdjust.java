@@ -185,7 +185,7 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 			_aspectP = _picture.getWidth() * 1f / _picture.getHeight();
 		}
 
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("FiveWallpapersPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(Utilities._prefs, Context.MODE_PRIVATE);
 		// Each orientation looks up saved screen settings first, then settings saved for this
 		// picture path, then a default rect. Both orientations fill the one shared _drawParams, so
 		// the landscape lookup may overwrite what the portrait lookup put there.
@@ -442,7 +442,7 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 
 			final PictureParams pictureSettings = getPictureSettings(_isPortrait);
 			_paint.setColorFilter(Utilities.getColorFilter(pictureSettings.drawParams.brightness, pictureSettings.drawParams.contrast, pictureSettings.drawParams.saturation, pictureSettings.drawParams.balance));
-			_paint.setColor(0xFFFFFFFF);
+			_paint.setColor(Color.WHITE);
 			_paint.setStyle(Paint.Style.FILL);
 			_paint.setPathEffect(null);
 			canvas.drawBitmap(_picture, pictureSettings.matrix, _paint);
@@ -456,7 +456,7 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 			canvas.drawRect(0, pictureSettings.rectW.bottom, _width, _height, _paint);
 			canvas.drawRect(0, pictureSettings.rectW.top, pictureSettings.rectW.left, pictureSettings.rectW.bottom, _paint);
 			canvas.drawRect(pictureSettings.rectW.right, pictureSettings.rectW.top, _width, pictureSettings.rectW.bottom, _paint);
-			_paint.setColor(0xFFFFFFFF);
+			_paint.setColor(Color.WHITE);
 			_paint.setStyle(Paint.Style.STROKE);
 			canvas.drawRect(pictureSettings.rectW, _paint);
 
@@ -814,7 +814,7 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 		final String portraitPref = _pictureView._portrait.getPrefValue(_picture);
 		final String landscapePref = _pictureView._landscape.getPrefValue(_picture);
 
-		final SharedPreferences prefs = getApplicationContext().getSharedPreferences("FiveWallpapersPrefs", Context.MODE_PRIVATE);
+		final SharedPreferences prefs = getApplicationContext().getSharedPreferences(Utilities._prefs, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor edit = prefs.edit();
 
 		new Thread(() -> {

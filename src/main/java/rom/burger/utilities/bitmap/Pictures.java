@@ -505,26 +505,26 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
 
             // A desktop count change only resizes the list. Position and set changes rebuild every
             // picture.
-            if (key.equals("FiveWallpapersPrefs_Desktops")) {
+            if (key.equals(Utilities._prefs_desktops)) {
 
                 this.count = Utilities.getPrefDesktopCount(sharedPreferences);
                 initialize(false);
 
-            } else if (key.equals("FiveWallpapersPrefs_Position")) {
+            } else if (key.equals(Utilities._prefs_position)) {
 
                 initialize(true);
 
-            } else if (key.equals("FiveWallpapersPrefs_Set")) {
+            } else if (key.equals(Utilities._prefs_set)) {
 
                 initialize(true);
 
-            } else if (key.equalsIgnoreCase("FiveWallpapersPrefs_Quality")) {
+            } else if (key.equalsIgnoreCase(Utilities._prefs_quality)) {
 
                 this.quality = Utilities.getPrefQuality(sharedPreferences);
                 initialize(true);
                 onQualityChanged(quality);
 
-            } else if (key.equalsIgnoreCase("FiveWallpapersPrefs_Auto")) {
+            } else if (key.equalsIgnoreCase(Utilities._prefs_auto)) {
 
                 this.autoUpdate = (60L * 1000L) * Utilities.getPrefAutoUpdate(sharedPreferences);
                 if (this.autoUpdate == 0) {
@@ -541,15 +541,15 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
                 // example, "FiveWallpapersPrefs_Picture_LAND_2#x" targets screen 2. The LAND_
                 // prefix is tested first because it also starts with the plain prefix. A
                 // non-numeric screen throws NumberFormatException.
-                if (key.startsWith(startKey = "FiveWallpapersPrefs_Picture_")) {
+                if (key.startsWith(startKey = Utilities._prefs_picture_prefix)) {
 
-                    if (key.startsWith(startKey = "FiveWallpapersPrefs_Picture_LAND_")) {
+                    if (key.startsWith(startKey = Utilities._prefs_picture_landscape_prefix)) {
 
-                        startKey = "FiveWallpapersPrefs_Picture_LAND_";
+                        startKey = Utilities._prefs_picture_landscape_prefix;
 
                     } else {
 
-                        startKey = "FiveWallpapersPrefs_Picture_";
+                        startKey = Utilities._prefs_picture_prefix;
                     }
                     sep = key.indexOf('#');
                     if (sep < 0) {
@@ -575,7 +575,7 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
                         this.pictures.get(screen).prepare(false);
                     }
 
-                } else if (key.startsWith(startKey = "FiveWallpapersPrefs_S_")) {
+                } else if (key.startsWith(startKey = Utilities._prefs_settings_portrait_prefix)) {
 
                     // The key carries a hash of a path, and every picture whose path hashes to it
                     // reloads.
@@ -590,7 +590,7 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
                         }
                     }
 
-                } else if (key.startsWith(startKey = "FiveWallpapersPrefs_SL_")) {
+                } else if (key.startsWith(startKey = Utilities._prefs_settings_landscape_prefix)) {
 
                     hash = key.substring(startKey.length());
                     for (int i = 0; i < this.pictures.size(); i++) {
@@ -603,7 +603,7 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
                         }
                     }
 
-                } else if (key.startsWith(startKey = "FiveWallpapersPrefs_DS_")) {
+                } else if (key.startsWith(startKey = Utilities._prefs_screen_portrait_prefix)) {
 
                     sep = key.indexOf('#');
                     if (sep < 0) {
@@ -626,7 +626,7 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
                         }
                     }
 
-                } else if (key.startsWith(startKey = "FiveWallpapersPrefs_DSL_")) {
+                } else if (key.startsWith(startKey = Utilities._prefs_screen_landscape_prefix)) {
 
                     sep = key.indexOf('#');
                     if (sep < 0) {

@@ -453,9 +453,8 @@ public final class Utilities {
             paint.setColorFilter(Utilities.getColorFilter(drawSettings.brightness, drawSettings.contrast, drawSettings.saturation, drawSettings.balance));
             canvas.drawBitmap(stock, matrix, paint);
             stock.recycle();
-            // Density 0 marks the bitmap as having no density, so it is drawn without density
-            // scaling.
-            bitmap.setDensity(0);
+            // No density, so the bitmap is drawn without density scaling.
+            bitmap.setDensity(Bitmap.DENSITY_NONE);
         }
 
         // Filter 1 blurs and 2 sharpens. Any other value, or unloaded filters, leaves the bitmap
@@ -551,7 +550,7 @@ public final class Utilities {
 
             stock.recycle();
 
-            bitmap.setDensity(0);
+            bitmap.setDensity(Bitmap.DENSITY_NONE);
         }
 
         return bitmap;
@@ -891,8 +890,8 @@ public final class Utilities {
                     bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() - 1), // bottom-middle
                     bitmap.getPixel(0, bitmap.getHeight() - 1), // bottom-left
                     bitmap.getPixel(0, bitmap.getHeight() / 2), // middle-left
-                    0xff000000,
-                    0xffffffff
+                    Color.BLACK,
+                    Color.WHITE
             };
 
             // Indices 0 to 7 pick a border sample, 8 is black and 9 is white. Larger values fold
@@ -913,6 +912,6 @@ public final class Utilities {
             // The result is forced opaque, whatever alpha the sampled pixel had.
             return background | 0xff000000;
         }
-        return 0xff000000;
+        return Color.BLACK;
     }
 }
