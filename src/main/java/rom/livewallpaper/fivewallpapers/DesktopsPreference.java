@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.preference.Preference;
-import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,15 +59,14 @@ public final class DesktopsPreference extends Preference
     Utilities.getScreenSize(this.getContext(), size);
     // Screen height over width, for example 1920/1080 ≈ 1.78. Thumbnails use this aspect, and _k>1
     // (portrait) picks which stored picture key is read and written.
-    _k = (1.0 * size.y )/(double)(size.x);
+    _k = (1.0 * size.y) / size.x;
     final boolean is_tablet = Utilities.isTablet(context);
     // Tablets get text 1.2 times larger than a default TextView.
-    _defaultTextSize = (int)((double)new TextView(context).getTextSize() * (is_tablet ? tablet_size : 1.0));
+    _defaultTextSize = (int)(new TextView(context).getTextSize() * (is_tablet ? tablet_size : 1.0));
 
     _paintLightFill = createPaint(Color.argb(255, 255, 255, 180));
     _paintLightFill.setShadowLayer(2,1,1,Color.BLACK);
     _paintLightFill.setStyle(Paint.Style.FILL);
-    new TextPaint().set(_paintLightFill);
     _desktops = new Desktops();
   }
 
@@ -498,7 +496,7 @@ public final class DesktopsPreference extends Preference
       _thumbnail_width = (w - (_count+1)*_m)/_count;
       _thumbnail_width = Math.min(_thumbnail_width, (int)((w-8.6)/3.3));
       _left = (w - (_thumbnail_width*_count + (_count-1)*_m))/2;
-      _thumbnail_height = (int)((double)_thumbnail_width * _k);
+      _thumbnail_height = (int)(_thumbnail_width * _k);
       setMeasuredDimension(w, _thumbnail_height + _m+_m);
       // Runs after the size is known so workers load thumbnails at the drawn size.
       if (_desktops!=null)

@@ -116,7 +116,7 @@ public final class FiveWallpapers extends WallpaperService {
 		screen_height = height;
 		// Y shift keeps the screen's aspect ratio. For example, an X shift of 20 on a 1080x1920
 		// screen gives 35.
-		PARALLAX_MAX_YSHIFT = (int) ((float) PARALLAX_MAX_XSHIFT * ((float) screen_height / (float) screen_width));
+		PARALLAX_MAX_YSHIFT = (int) (PARALLAX_MAX_XSHIFT * ((float) screen_height / screen_width));
 
 		rect_dst.set(0, 0, screen_width, screen_height);
 		// With parallax, pictures get a margin of the max shift on every side, and the source rect

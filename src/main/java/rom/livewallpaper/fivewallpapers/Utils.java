@@ -130,7 +130,7 @@ final class Utils {
 	public static float getPrefParallaxSens(SharedPreferences prefs) {
 		// The value is stored as an integer step, and dividing by ten gives the sensitivity. The
 		// default of 3 yields 0.3.
-		return (float) prefs.getInt(_prefs_parallax_sens, 3) * 1.0f / 10.0f;
+		return prefs.getInt(_prefs_parallax_sens, 3) / 10.0f;
 	}
 
     public static boolean getPrefBlackoutStatusBar(SharedPreferences prefs) {

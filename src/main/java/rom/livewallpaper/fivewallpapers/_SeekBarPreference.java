@@ -45,7 +45,7 @@ public final class _SeekBarPreference extends Preference {
 	protected void onBindView(View view) {
 		super.onBindView(view);
 
-		final SeekBar seekbar = (SeekBar) view.findViewById(R.id.seekbar);
+		final SeekBar seekbar = view.findViewById(R.id.seekbar);
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
             public void onProgressChanged(SeekBar seekBar, int progress,

@@ -130,7 +130,7 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 				+ (rectW.bottom - cropParams.bounds.top) / cropParams.bounds.height()
 				+ "," + cropParams.background + "," + cropParams.angle
 				+ "," + drawParams.brightness + "," + drawParams.contrast + "," + drawParams.saturation
-				+ "," + drawParams.balance + "," + (0) + "," + cropParams.flipX + "," + cropParams.flipY;
+				+ "," + drawParams.balance + ",0," + cropParams.flipX + "," + cropParams.flipY;
 		}
 	}
 
@@ -304,7 +304,7 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 		 * Starts true and is negated before use, so the first ZoomToFit fills the window and the
 		 * next one fits the picture inside it.
 		 */
-		Boolean _zoomMode = true;
+		boolean _zoomMode = true;
 
 		public PictureView(Context context)
 		{
@@ -633,7 +633,7 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 
 			final RectF rect = new RectF();
 			float sx = 0, sy = 0, nx = 0, ny = 0;
-			float mx = 0, my = 0, my1 = 0;
+			float mx = 0, my = 0;
 
 			// Mapping the corners through the matrix gives the picture's axis-aligned box in view
 			// pixels.
@@ -716,12 +716,6 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 			}
 
 			pictureSettings.matrix.postTranslate(sx, sy);
-
-			mx = Math.min(Math.min(pts[0], pts[2]), Math.min(pts[4], pts[6]));
-			nx = Math.max(Math.max(pts[0], pts[2]), Math.max(pts[4], pts[6]));
-			my1 = Math.min(Math.min(pts[1], pts[3]), Math.min(pts[5], pts[7]));
-			ny = Math.max(Math.max(pts[1], pts[3]), Math.max(pts[5], pts[7]));
-			rect.set(mx, my1, nx, ny);
 
 			postInvalidate();
 		}

@@ -167,7 +167,7 @@ public class ActivityPictures extends Activity implements CustomMenu.ItemClickLi
      */
     public void onClick_Up(View view) {
         ScrollView scrollView = findViewById(R.id.scrollView);
-        PicturesView picturesView = (PicturesView)((ScrollView)scrollView).getChildAt(0);
+        PicturesView picturesView = (PicturesView) scrollView.getChildAt(0);
         if (tree.up()) {
             picturesView._selected = -1;
             picturesView.requestLayout();
@@ -181,7 +181,7 @@ public class ActivityPictures extends Activity implements CustomMenu.ItemClickLi
      */
     public void onMenuItemClick(CustomMenu menu, int id, int value) {
         final ScrollView scrollView = findViewById(R.id.scrollView);
-        final PicturesView picturesView = (PicturesView)((ScrollView)scrollView).getChildAt(0);
+        final PicturesView picturesView = (PicturesView) scrollView.getChildAt(0);
 
         if (id == MENU_ITEM_REFRESH) {
             tree._node.open(this, tree._order);
@@ -355,12 +355,12 @@ public class ActivityPictures extends Activity implements CustomMenu.ItemClickLi
          */
         private void updateCaption(boolean isRoot) {
             runOnUiThread(() -> {
-                TextView caption = (TextView) findViewById(R.id.textDirectory);
+                TextView caption = findViewById(R.id.textDirectory);
                 caption.setText(_node.getHumanReadablePath());
-                Button button = (Button) findViewById(R.id.buttonOk);
+                Button button = findViewById(R.id.buttonOk);
                 button.setEnabled(_node.countPictures(ActivityPictures.this) > 0);
                 PicturesView picturesView = (PicturesView)((ScrollView) findViewById(R.id.scrollView)).getChildAt(0);
-                TextView status = (TextView) findViewById(R.id.textStatus);
+                TextView status = findViewById(R.id.textStatus);
                 int selected = picturesView._selected < -1 ? _pictureIndex : picturesView._selected;
                 if (isRoot || selected < 0) {
                     status.setText(String.format("%s %s", _node.countPictures(ActivityPictures.this), getString(R.string.pictures)));
@@ -471,7 +471,7 @@ public class ActivityPictures extends Activity implements CustomMenu.ItemClickLi
         private void scrollTo(int index) {
             ScrollView scrollView = (ScrollView) this.getParent();
             if (index > _cols * 2) {
-                scrollView.scrollTo(0, ((int) (index / _cols)) * _cell - (_cell / 3));
+                scrollView.scrollTo(0, (index / _cols) * _cell - (_cell / 3));
             } else {
                 scrollView.scrollTo(0, 0);
             }
@@ -494,7 +494,7 @@ public class ActivityPictures extends Activity implements CustomMenu.ItemClickLi
             if (_selected < -1) {
                 _selected = tree._pictureIndex;
                 if (_selected > _cols * 2) {
-                    scrollView.scrollTo(0, ((int) (_selected / _cols)) * _cell - (_cell / 3));
+                    scrollView.scrollTo(0, (_selected / _cols) * _cell - (_cell / 3));
                     return;
                 }
             }

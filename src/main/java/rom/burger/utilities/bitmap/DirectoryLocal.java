@@ -310,8 +310,6 @@ public class DirectoryLocal extends Storage.Directory
                     else
                     {
                         String folder = new File(this._cursor.getString(0)).getParentFile().getAbsolutePath();
-                        Uri preview = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, this._cursor.getString(3));
-
                         // Create new node
                         current = this.getNode().newNode(folder);
 

@@ -65,7 +65,6 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
      */
     public synchronized void initialize(final boolean initializeAll) {
 
-        int count2;
         if (initializeAll) {
 
             for (Picture pic : this.pictures) {
@@ -81,7 +80,7 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
         }
 
         // Surplus pictures come off the end, with their bitmaps recycled first.
-        while ((this.pictures.size() > (count2 = this.count)) && (count2 >= 0)) {
+        while ((this.pictures.size() > this.count) && (this.count >= 0)) {
 
             final Picture pic = this.pictures.get(this.pictures.size() - 1);
             if (null != pic) {
@@ -197,7 +196,6 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
      */
     public synchronized Bitmap getBitmap(final int screen, final boolean forward) {
 
-        BitmapReference reference;
         final int screenNumber = getScreenNumber(screen);
 
         if (initialized()) {
@@ -224,7 +222,7 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
                     pic.checkNext();
                 }
 
-                if ((pic != null) && !(reference = pic.bitmapMain).isEmpty()) {
+                if ((pic != null) && !pic.bitmapMain.isEmpty()) {
 
                     // Starts the auto-update interval the first time this bitmap is handed out.
                     if (pic.time == 0) {
@@ -232,7 +230,7 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
                         pic.time = System.currentTimeMillis();
                     }
 
-                    return reference.bitmap();
+                    return pic.bitmapMain.bitmap();
                 }
             }
         }
@@ -468,7 +466,7 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
                 }
             }
         }
-    };
+    }
 
     /**
      * A plain mutable holder. clear drops the bitmap but keeps the holder object.
@@ -543,13 +541,9 @@ public class Pictures implements SharedPreferences.OnSharedPreferenceChangeListe
                 // non-numeric screen throws NumberFormatException.
                 if (key.startsWith(startKey = Utilities._prefs_picture_prefix)) {
 
-                    if (key.startsWith(startKey = Utilities._prefs_picture_landscape_prefix)) {
+                    if (key.startsWith(Utilities._prefs_picture_landscape_prefix)) {
 
                         startKey = Utilities._prefs_picture_landscape_prefix;
-
-                    } else {
-
-                        startKey = Utilities._prefs_picture_prefix;
                     }
                     sep = key.indexOf('#');
                     if (sep < 0) {

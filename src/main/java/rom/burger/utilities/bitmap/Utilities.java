@@ -560,25 +560,19 @@ public final class Utilities {
      * A stored value that is not a number throws here, since parseInt is not caught.
      */
     public static int getPrefSet(SharedPreferences prefs) {
-        String defaultValue = "1";
-        String value = prefs.getString(Utilities._prefs_set, defaultValue);
-        return Integer.parseInt(value);
+        return Integer.parseInt(prefs.getString(Utilities._prefs_set, "1"));
     }
 
     public static int getPrefDesktopCount(SharedPreferences prefs) {
-        String defaultValue = "5";
-        String value = prefs.getString(Utilities._prefs_desktops, defaultValue);
-        return Integer.parseInt(value);
+        return Integer.parseInt(prefs.getString(Utilities._prefs_desktops, "5"));
     }
 
     public static int getPrefAutoUpdate(SharedPreferences prefs) {
-        String value = prefs.getString(Utilities._prefs_auto, "0");
-        return Integer.parseInt(value);
+        return Integer.parseInt(prefs.getString(Utilities._prefs_auto, "0"));
     }
 
     public static int getPrefQuality(SharedPreferences prefs) {
-        String value = prefs.getString(Utilities._prefs_quality, "0");
-        return Integer.parseInt(value);
+        return Integer.parseInt(prefs.getString(Utilities._prefs_quality, "0"));
     }
 
     public static boolean getPrefPortLand(SharedPreferences prefs) {
@@ -586,9 +580,7 @@ public final class Utilities {
     }
 
     public static int getPrefPosition(SharedPreferences prefs) {
-        String defaultValue = "0";
-        String value = prefs.getString(Utilities._prefs_position, defaultValue);
-        return Integer.parseInt(value);
+        return Integer.parseInt(prefs.getString(Utilities._prefs_position, "0"));
     }
 
     /**
@@ -826,7 +818,7 @@ public final class Utilities {
 
         // With balance 1, the gain is 0.833, red gets +75, green +12.5 and blue -75. Negative
         // balance shifts the other way.
-        float gb = (1.0f - Math.abs(colorBalance) / 6.0f) * 1.0f;
+        float gb = 1.0f - Math.abs(colorBalance) / 6.0f;
         float r = colorBalance * 75;
 
         cm.postConcat(new ColorMatrix(new float[]{
