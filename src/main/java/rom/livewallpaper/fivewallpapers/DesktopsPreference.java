@@ -185,7 +185,7 @@ public final class DesktopsPreference extends Preference
      * afterwards.
      */
     public void
-    initialize(final int delt_count,
+    initialize(final int count,
                final int w,
                final int h)
     {
@@ -193,7 +193,7 @@ public final class DesktopsPreference extends Preference
       {
         _w = w;
         _h = h;
-        while(_desktoplist.size()<delt_count)
+        while(_desktoplist.size()<count)
           _desktoplist.add(null);
       }
     }

@@ -192,10 +192,10 @@ public final class FiveWallpapers extends WallpaperService {
 		private float		velocityY		= 0;
 		private float		tap_xoff		= 0;
 		boolean				animate			= false;
-		private float 		rdx 			= 0;
-		private float 		rdy				= 0;
-		private float 		odx				= 0;
-		private float 		ody				= 0;
+		private float 		tilt_dx 			= 0;
+		private float 		tilt_dy				= 0;
+		private float 		shift_dx				= 0;
+		private float 		shift_dy				= 0;
 
 
 		@Override
@@ -626,11 +626,11 @@ public final class FiveWallpapers extends WallpaperService {
 				// loop ends.
 				if (renderer.isOneScreen() && (!first || animate_velocity == 0)) return;
 
-				long fps = 15;
+				long frame = 15;
 				// now is one 15 ms frame ahead. Elapsed time is capped at three frames (45 ms) so
 				// a late callback does not jump.
-				long now = SystemClock.uptimeMillis() + fps;
-				long time = Math.min(now - tap_time, fps * 3);
+				long now = SystemClock.uptimeMillis() + frame;
+				long time = Math.min(now - tap_time, frame * 3);
 				int left = renderer.getLeft();
 				int right = renderer.getRight();
 				int last = renderer.getLast();
@@ -686,44 +686,44 @@ public final class FiveWallpapers extends WallpaperService {
 			if (isPreview() || !renderer.isOneScreen())
 				return;
 
-			rdx += new_dx;
-			rdy += new_dy;
+			tilt_dx += new_dx;
+			tilt_dy += new_dy;
 
 			// Accumulated tilt is held to plus or minus the max shift, the margin added around the
 			// pictures.
-			if( rdx > PARALLAX_MAX_XSHIFT )
-				rdx = PARALLAX_MAX_XSHIFT;
-			else if( rdx < -PARALLAX_MAX_XSHIFT )
-				rdx = -PARALLAX_MAX_XSHIFT;
+			if( tilt_dx > PARALLAX_MAX_XSHIFT )
+				tilt_dx = PARALLAX_MAX_XSHIFT;
+			else if( tilt_dx < -PARALLAX_MAX_XSHIFT )
+				tilt_dx = -PARALLAX_MAX_XSHIFT;
 
-			if( rdy > PARALLAX_MAX_YSHIFT )
-				rdy = PARALLAX_MAX_YSHIFT;
-			else if( rdy < -PARALLAX_MAX_YSHIFT )
-				rdy = -PARALLAX_MAX_YSHIFT;
+			if( tilt_dy > PARALLAX_MAX_YSHIFT )
+				tilt_dy = PARALLAX_MAX_YSHIFT;
+			else if( tilt_dy < -PARALLAX_MAX_YSHIFT )
+				tilt_dy = -PARALLAX_MAX_YSHIFT;
 
 			// Moves toward the whole-pixel target. Large gaps are split into thirds and medium
 			// ones into halves, each drawn, for smoother motion.
-			while ( odx != (int) rdx || ody != (int) rdy ) {
-				float dx = (int) rdx - odx;
-				float dy = (int) rdy - ody;
+			while ( shift_dx != (int) tilt_dx || shift_dy != (int) tilt_dy ) {
+				float dx = (int) tilt_dx - shift_dx;
+				float dy = (int) tilt_dy - shift_dy;
 				if ( Math.max( Math.abs( dx ), Math.abs( dy ) ) >= pxInDp * 1.5f - 0.1f ) {
 					dx /= 3;
 					dy /= 3;
-					odx += dx; ody += dy;
-					renderer.shift( odx, ody );
+					shift_dx += dx; shift_dy += dy;
+					renderer.shift( shift_dx, shift_dy );
 					renderer.draw();
-					odx += dx; ody += dy;
-					renderer.shift( odx, ody );
+					shift_dx += dx; shift_dy += dy;
+					renderer.shift( shift_dx, shift_dy );
 					renderer.draw();
 				} else if ( Math.max( Math.abs( dx ), Math.abs( dy ) ) >= pxInDp ) {
 					dx /= 2;
 					dy /= 2;
-					odx += dx; ody += dy;
-					renderer.shift( odx, ody );
+					shift_dx += dx; shift_dy += dy;
+					renderer.shift( shift_dx, shift_dy );
 					renderer.draw();
 				}
-				odx += dx; ody += dy;
-				renderer.shift( odx, ody );
+				shift_dx += dx; shift_dy += dy;
+				renderer.shift( shift_dx, shift_dy );
 				renderer.draw();
 			}
 		}
@@ -933,7 +933,7 @@ public final class FiveWallpapers extends WallpaperService {
                 {
                     // Parallax margin as a share of the GL span, 2*max/width. It is 0 when
                     // parallax is off.
-                    engine.eglhelper.initalizeScene(screen_width, screen_height, preferencesManager._effect_id, preferencesManager._parallax ? (2.0f * PARALLAX_MAX_XSHIFT) / screen_width : 0, start);
+                    engine.eglhelper.initializeScene(screen_width, screen_height, preferencesManager._effect_id, preferencesManager._parallax ? (2.0f * PARALLAX_MAX_XSHIFT) / screen_width : 0, start);
                 }
 			}
 		}

@@ -108,7 +108,7 @@ final class Graphics {
 		/**
 		 * margin is the share of the GL span of 2 by which pictures reach past each screen edge.
 		 */
-		void initalizeScene(int width, int height, int effect, float margin, boolean start) {
+		void initializeScene(int width, int height, int effect, float margin, boolean start) {
 			GLES20.glViewport(0, 0, width, height);
 			if (program == 0) {
 				program = GLES20.glCreateProgram();

@@ -120,7 +120,7 @@ public final class PictureEditFilter extends Spinner {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}

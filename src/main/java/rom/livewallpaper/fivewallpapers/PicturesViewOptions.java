@@ -172,7 +172,7 @@ public final class PicturesViewOptions extends Spinner {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 		} else if (mode == MODE_COLORS) {
@@ -199,7 +199,7 @@ public final class PicturesViewOptions extends Spinner {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 		}

@@ -27,20 +27,20 @@ public final class ValueBar extends ImageView {
 
 	public ValueBar(Context context) {
 		super(context);
-		initalize(context);
+		initialize(context);
 	}
 
 	public ValueBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initalize(context);
+		initialize(context);
 	}
 
 	public ValueBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		initalize(context);
+		initialize(context);
 	}
 
-	private void initalize(Context context) {
+	private void initialize(Context context) {
 
 		// Track stroke. In edit mode there is no pixel conversion. width2 is 0, which draws a
 		// hairline across the centre.

@@ -166,11 +166,10 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 		Utilities.getScreenSize(this, _screenSize);
 		// A square screen counts as landscape because the test is strict.
 		_isPortrait = _screenSize.y > _screenSize.x;
-		// Here aspectP is the screen's short/long ratio (≤ 1) and aspectL its long/short ratio (≥
-		// 1); neither is the picture aspect held in _aspectP. A 1080x1920 screen gives 0.5625 and
-		// about 1.778.
-		float aspectP = Math.min(_screenSize.x * 1f / _screenSize.y, _screenSize.y * 1f / _screenSize.x);
-		float aspectL = Math.max(_screenSize.y * 1f / _screenSize.x, _screenSize.x * 1f / _screenSize.y);
+		// The screen's short/long ratio (≤ 1) frames the portrait crop and its long/short ratio (≥
+		// 1) the landscape one. A 1080x1920 screen gives 0.5625 and about 1.778.
+		float aspectPortrait = Math.min(_screenSize.x * 1f / _screenSize.y, _screenSize.y * 1f / _screenSize.x);
+		float aspectLandscape = Math.max(_screenSize.y * 1f / _screenSize.x, _screenSize.x * 1f / _screenSize.y);
 		_aspectS = Math.min(_screenSize.x * 1f / _screenSize.y, _screenSize.y * 1f / _screenSize.x);
 
 		_picturePath = getIntent().getStringExtra(PICTURE_PATH);
@@ -193,14 +192,14 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 		{
 			if (!Utilities.getPictureSettings(prefs, _picturePath, true, _portraitCrop, _drawParams))
 			{
-				Utilities.getDefaultRect(prefs, _portraitCrop, _aspectP, aspectP);
+				Utilities.getDefaultRect(prefs, _portraitCrop, _aspectP, aspectPortrait);
 			}
 		}
 		if (!Utilities.getScreenSettings(prefs, _screenNumber, false, _landscapeCrop, _drawParams))
 		{
 			if (!Utilities.getPictureSettings(prefs, _picturePath, false, _landscapeCrop, _drawParams))
 			{
-				Utilities.getDefaultRect(prefs, _landscapeCrop, _aspectP, aspectL);
+				Utilities.getDefaultRect(prefs, _landscapeCrop, _aspectP, aspectLandscape);
 			}
 		}
 
@@ -736,16 +735,16 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 			float s = (float) Math.sin(alpha);
 			float c = (float) Math.cos(alpha);
 			float width = pictureSettings.rectW.width();
-			float hight = pictureSettings.rectW.height();
+			float height = pictureSettings.rectW.height();
 
 			// These are the height and width of the window's box seen at angle alpha, the extent
 			// the rotated picture has to span. For a 577x1026 window, alpha 0 gives 1026 and 577;
 			// at 90° they swap.
-			float oldAreaHeight = Math.abs(hight * c + width * s);
+			float oldAreaHeight = Math.abs(height * c + width * s);
 			// scaledAreaHeight is the picture's width at that height; scaledAreaWidth is its
 			// height at that width.
 			float scaledAreaHeight = _aspectP * oldAreaHeight;
-			float oldAreaWidth = Math.abs(hight * s + width * c);
+			float oldAreaWidth = Math.abs(height * s + width * c);
 			float scaledAreaWidth = oldAreaWidth / _aspectP;
 
 			float scaleX;

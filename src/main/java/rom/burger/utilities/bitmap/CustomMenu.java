@@ -127,19 +127,19 @@ public class CustomMenu extends Spinner
 
         super.setOnItemSelectedListener(new OnItemSelectedListener()
         {
-            public void onItemSelected(final AdapterView<?> p_arg0, final View p_arg1, final int p_arg2, final long p_arg3)
+            public void onItemSelected(final AdapterView<?> p_parent, final View p_view, final int p_position, final long p_id)
             {
                 // The extra position is disabled, so the selection made by update() clicks
                 // nothing.
-                if (adapter.isEnabled(p_arg2))
+                if (adapter.isEnabled(p_position))
                 {
                     Item selected = null;
                     synchronized (items)
                     {
                         // clear() may have shrunk the list since the adapter counted it.
-                        if (p_arg2 < items.size())
+                        if (p_position < items.size())
                         {
-                            selected = items.get(p_arg2).click();
+                            selected = items.get(p_position).click();
                         }
                     }
 
@@ -151,7 +151,7 @@ public class CustomMenu extends Spinner
                 }
             }
 
-            public void onNothingSelected(final AdapterView<?> p_arg0)
+            public void onNothingSelected(final AdapterView<?> p_parent)
             {
             }
         });
