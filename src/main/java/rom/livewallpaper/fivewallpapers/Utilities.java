@@ -106,7 +106,7 @@ final class Utilities
 
     @SuppressLint("NewApi")
     static boolean hasNavigationBar(final Context context) {
-	return Build.VERSION.SDK_INT >= 14 &&
+	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
 		!ViewConfiguration.get(context).hasPermanentMenuKey() &&
 		!KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
     }
@@ -221,7 +221,7 @@ final class Utilities
 
 
 
-    static boolean isColorOrPalette(String path) { return path == null ? false : path.startsWith(COLOR_PREFIX); }
+    static boolean isColorOrPalette(String path) { return path != null && path.startsWith(COLOR_PREFIX); }
     /**
      * A path ending in '#' is a palette entry. A specific colour follows the last '#' as a decimal
      * ARGB int.

@@ -13,7 +13,7 @@ public class DirectoryPalette extends Storage.Directory
 
     public static boolean isColor(final String p_path)
     {
-        return p_path == null ? false : p_path.startsWith(COLOR_PREFIX);
+        return p_path != null && p_path.startsWith(COLOR_PREFIX);
     }
 
     public static boolean isPalette(final String p_path)
