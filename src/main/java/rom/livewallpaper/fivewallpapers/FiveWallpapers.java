@@ -352,9 +352,6 @@ public final class FiveWallpapers extends WallpaperService {
                     // Number of launcher pages: a step of 0.25 gives 5.
                     int count = Math.round( 1 / step + 1 );
 
-                    // Pixel offset across all screens. Width 1080, xOffset 0.5 and step 0.25 give
-                    // 2160, the left edge of the third screen.
-                    float left = screen_width * xOffset / step;
                     float xoff = xOffset / step;
 
                     float epsilon = step * (count - 1) == 1.0f ? 0.001f : 0.01f;
@@ -364,8 +361,10 @@ public final class FiveWallpapers extends WallpaperService {
                         xoff = (float) Math.ceil( xoff );
                     else if( fraction <= epsilon )
                         xoff = (float) Math.floor( xoff );
-                    // The pixel offset follows the snapped page, so a resting page draws no transition.
-                    left = screen_width * xoff;
+                    // Pixel offset across all screens, from the snapped page so a resting page draws
+                    // no transition. Width 1080, xOffset 0.5 and step 0.25 give 2160, the left edge
+                    // of the third screen.
+                    float left = screen_width * xoff;
 
                     if( start )
                         start = false;
