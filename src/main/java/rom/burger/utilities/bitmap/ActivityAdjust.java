@@ -100,6 +100,20 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 		}
 
 		/**
+		 * Sets box to the picture's axis-aligned box in view pixels, its corners mapped through
+		 * the matrix.
+		 */
+		void mapBox(Bitmap bitmap, RectF box)
+		{
+			float[] pts = new float[]{0, 0, bitmap.getWidth(), 0, 0, bitmap.getHeight(), bitmap.getWidth(), bitmap.getHeight()};
+			matrix.mapPoints(pts);
+			box.set(Math.min(Math.min(pts[0], pts[2]), Math.min(pts[4], pts[6])),
+					Math.min(Math.min(pts[1], pts[3]), Math.min(pts[5], pts[7])),
+					Math.max(Math.max(pts[0], pts[2]), Math.max(pts[4], pts[6])),
+					Math.max(Math.max(pts[1], pts[3]), Math.max(pts[5], pts[7])));
+		}
+
+		/**
 		 * This changes both matrix and cropParams.bounds. It takes the flip and rotation back out,
 		 * then sets bounds to the picture's box in view pixels, so the stored fractions can be
 		 * read back by initialize. In this file it is called only from onClick_Ok, right before
@@ -111,13 +125,7 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 			matrix.preScale(cropParams.flipX == 0 ? 1 : -1, cropParams.flipY == 0 ? 1 : -1, bitmap.getWidth() / 2.f, bitmap.getHeight() / 2.f);
 			matrix.postRotate(-cropParams.angle, rectW.centerX(), rectW.centerY());
 
-			float[] pts = new float[]{0, 0, bitmap.getWidth(), 0, 0, bitmap.getHeight(), bitmap.getWidth(), bitmap.getHeight()};
-			matrix.mapPoints(pts);
-			float mx = Math.min(Math.min(pts[0], pts[2]), Math.min(pts[4], pts[6]));
-			float nx = Math.max(Math.max(pts[0], pts[2]), Math.max(pts[4], pts[6]));
-			float my = Math.min(Math.min(pts[1], pts[3]), Math.min(pts[5], pts[7]));
-			float ny = Math.max(Math.max(pts[1], pts[3]), Math.max(pts[5], pts[7]));
-			cropParams.bounds.set(mx, my, nx, ny);
+			mapBox(bitmap, cropParams.bounds);
 
 			// Thirteen comma-separated fields follow '#': window left, top, right and bottom as
 			// fractions of bounds, then background, angle, brightness, contrast, saturation,
@@ -631,18 +639,9 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 			PictureParams pictureSettings = getPictureSettings(_isPortrait);
 
 			final RectF rect = new RectF();
-			float sx = 0, sy = 0, nx = 0, ny = 0;
-			float mx = 0, my = 0;
+			float sx = 0, sy = 0;
 
-			// Mapping the corners through the matrix gives the picture's axis-aligned box in view
-			// pixels.
-			float[] pts = new float[]{0, 0, _picture.getWidth(), 0, 0, _picture.getHeight(), _picture.getWidth(), _picture.getHeight()};
-			pictureSettings.matrix.mapPoints(pts);
-			mx = Math.min(Math.min(pts[0], pts[2]), Math.min(pts[4], pts[6]));
-			nx = Math.max(Math.max(pts[0], pts[2]), Math.max(pts[4], pts[6]));
-			my = Math.min(Math.min(pts[1], pts[3]), Math.min(pts[5], pts[7]));
-			ny = Math.max(Math.max(pts[1], pts[3]), Math.max(pts[5], pts[7]));
-			rect.set(mx, my, nx, ny);
+			pictureSettings.mapBox(_picture, rect);
 
 			// A box smaller than the window on both axes is scaled up about its centre by the
 			// smaller ratio, so at least one axis fills. Example: a 300x400 box in a 577x1026
@@ -651,14 +650,7 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 			{
 				float ss = Math.min(pictureSettings.rectW.width() / rect.width(), pictureSettings.rectW.height() / rect.height());
 				pictureSettings.matrix.postScale(ss, ss, rect.centerX(), rect.centerY());
-
-				pts = new float[]{0, 0, _picture.getWidth(), 0, 0, _picture.getHeight(), _picture.getWidth(), _picture.getHeight()};
-				pictureSettings.matrix.mapPoints(pts);
-				mx = Math.min(Math.min(pts[0], pts[2]), Math.min(pts[4], pts[6]));
-				nx = Math.max(Math.max(pts[0], pts[2]), Math.max(pts[4], pts[6]));
-				my = Math.min(Math.min(pts[1], pts[3]), Math.min(pts[5], pts[7]));
-				ny = Math.max(Math.max(pts[1], pts[3]), Math.max(pts[5], pts[7]));
-				rect.set(mx, my, nx, ny);
+				pictureSettings.mapBox(_picture, rect);
 			}
 
 			// A box narrower than the window is pushed back inside it; a wider one is shifted so
@@ -667,50 +659,50 @@ public class ActivityAdjust extends Activity implements CustomMenu.ItemClickList
 			if (rect.width() < pictureSettings.rectW.width())
 			{
 				sx = 0;
-				if (nx > pictureSettings.rectW.right)
+				if (rect.right > pictureSettings.rectW.right)
 				{
-					sx = pictureSettings.rectW.right - nx;
+					sx = pictureSettings.rectW.right - rect.right;
 				}
-				if (mx < pictureSettings.rectW.left)
+				if (rect.left < pictureSettings.rectW.left)
 				{
-					sx = pictureSettings.rectW.left - mx;
+					sx = pictureSettings.rectW.left - rect.left;
 				}
 			}
 			else
 			{
 				sx = 0;
-				if (nx < pictureSettings.rectW.right)
+				if (rect.right < pictureSettings.rectW.right)
 				{
-					sx = pictureSettings.rectW.right - nx;
+					sx = pictureSettings.rectW.right - rect.right;
 				}
-				if (mx > pictureSettings.rectW.left)
+				if (rect.left > pictureSettings.rectW.left)
 				{
-					sx = pictureSettings.rectW.left - mx;
+					sx = pictureSettings.rectW.left - rect.left;
 				}
 			}
 
 			if (rect.height() < pictureSettings.rectW.height())
 			{
 				sy = 0;
-				if (ny > pictureSettings.rectW.bottom)
+				if (rect.bottom > pictureSettings.rectW.bottom)
 				{
-					sy = pictureSettings.rectW.bottom - ny;
+					sy = pictureSettings.rectW.bottom - rect.bottom;
 				}
-				if (my < pictureSettings.rectW.top)
+				if (rect.top < pictureSettings.rectW.top)
 				{
-					sy = pictureSettings.rectW.top - my;
+					sy = pictureSettings.rectW.top - rect.top;
 				}
 			}
 			else
 			{
 				sy = 0;
-				if (ny < pictureSettings.rectW.bottom)
+				if (rect.bottom < pictureSettings.rectW.bottom)
 				{
-					sy = pictureSettings.rectW.bottom - ny;
+					sy = pictureSettings.rectW.bottom - rect.bottom;
 				}
-				if (my > pictureSettings.rectW.top)
+				if (rect.top > pictureSettings.rectW.top)
 				{
-					sy = pictureSettings.rectW.top - my;
+					sy = pictureSettings.rectW.top - rect.top;
 				}
 			}
 
